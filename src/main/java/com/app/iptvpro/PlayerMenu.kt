@@ -3,4 +3,4 @@ package com.app.iptvpro
 /**
  * Which overlay menu of the player is open; NONE means none.
  */
-private enum class PlayerMenu { NONE, SUBTITLES, AUDIO, QUALITY }
+enum class PlayerMenu { NONE, SUBTITLES, AUDIO, QUALITY }

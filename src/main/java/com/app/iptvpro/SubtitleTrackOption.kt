@@ -5,7 +5,7 @@ import androidx.media3.common.Tracks
 /**
  * One subtitle choice: trackIndex is the track's position inside group.
  */
-private data class SubtitleTrackOption(
+data class SubtitleTrackOption(
     val group: Tracks.Group,
     val trackIndex: Int,
     val label: String
