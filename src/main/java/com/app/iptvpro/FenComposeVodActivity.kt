@@ -215,6 +215,7 @@ private fun FenVodPlayerUi(
     var dialogBoostMb by remember { mutableStateOf(0) }
     // Seeded from the current state because the listener reports only later changes.
     var isBuffering by remember { mutableStateOf(player.playbackState == Player.STATE_BUFFERING) }
+    var isPlaying by remember { mutableStateOf(player.isPlaying) }
     var playbackErrorMessage by remember { mutableStateOf<String?>(null) }
     val subtitleFocusRequester = remember { FocusRequester() }
 
@@ -222,6 +223,10 @@ private fun FenVodPlayerUi(
         val listener = object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
                 isBuffering = playbackState == Player.STATE_BUFFERING
+            }
+
+            override fun onIsPlayingChanged(playing: Boolean) {
+                isPlaying = playing
             }
 
             override fun onPlayerError(error: PlaybackException) {
@@ -439,7 +444,7 @@ private fun FenVodPlayerUi(
                             position = player.currentPosition
                             controlsVisible = true
                         }
-                        FenControlButton(if (player.isPlaying) "إيقاف" else "تشغيل") {
+                        FenControlButton(if (isPlaying) "إيقاف" else "تشغيل") {
                             if (player.isPlaying) player.pause() else player.play()
                             controlsVisible = true
                         }
