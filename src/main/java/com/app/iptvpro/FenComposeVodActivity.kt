@@ -495,8 +495,8 @@ private fun FenVodPlayerUi(
                         }
                         LazyColumn(modifier = Modifier.width(620.dp).heightIn(max = 440.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                             item {
-                                // Moves focus to the first button in the open dialog ("Auto" or "Off") so that D-pad input
-                                // lands inside the dialog; asked here, once the button carrying the requester is composed.
+                                // Moves focus to the first button in the open dialog ("Auto" or "Off") so that
+                                // D-pad input lands inside the dialog. Asked here, where the requester is attached.
                                 LaunchedEffect(activeMenu) { subtitleFocusRequester.requestFocus() }
                                 FenControlButton(
                                     if (activeMenu == PlayerMenu.QUALITY) "تلقائي" else "إيقاف",
