@@ -3,13 +3,14 @@
 # them: their POMs do not resolve under Maven, so each artifact is fetched flat, each AAR's classes
 # are unzipped into the class output (test-only ones into the test output), and Debian's aapt links
 # the app's and the AARs' resources into target/resources.ap_ and the libraries' R classes.
-# Run by pom.xml in generate-sources; does nothing once target/android-libs.done is newer than the list.
+# Run by pom.xml in generate-sources; does nothing while the list, the manifest and res/ are older than
+# target/android-libs.done.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 base=$PWD
 list=build-tools/android-libs.txt
 t=target/android-libs
-[ target/android-libs.done -nt $list ] && [ target/android-libs.done -nt src/main/res ] && exit 0
+[ -f target/android-libs.done ] && [ -z "$(find $list src/main/res src/main/AndroidManifest.xml -newer target/android-libs.done)" ] && exit 0
 rm -rf $t target/generated-sources/aapt && mkdir -p $t/dl target/classes target/test-classes target/generated-sources/aapt
 
 {
