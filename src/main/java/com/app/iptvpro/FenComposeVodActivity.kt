@@ -217,7 +217,7 @@ private fun FenVodPlayerUi(
     var isBuffering by remember { mutableStateOf(player.playbackState == Player.STATE_BUFFERING) }
     var isPlaying by remember { mutableStateOf(player.isPlaying) }
     var playbackErrorMessage by remember { mutableStateOf<String?>(null) }
-    val subtitleFocusRequester = remember { FocusRequester() }
+    val menuFocusRequester = remember { FocusRequester() }
 
     DisposableEffect(player) {
         val listener = object : Player.Listener {
@@ -497,10 +497,10 @@ private fun FenVodPlayerUi(
                             item {
                                 // Moves focus to the first button in the open dialog ("Auto" or "Off") so that
                                 // D-pad input lands inside the dialog. Asked here, where the requester is attached.
-                                LaunchedEffect(activeMenu) { subtitleFocusRequester.requestFocus() }
+                                LaunchedEffect(activeMenu) { menuFocusRequester.requestFocus() }
                                 FenControlButton(
                                     if (activeMenu == PlayerMenu.QUALITY) "تلقائي" else "إيقاف",
-                                    modifier = Modifier.fillMaxWidth().focusRequester(subtitleFocusRequester)
+                                    modifier = Modifier.fillMaxWidth().focusRequester(menuFocusRequester)
                                 ) { if (activeMenu == PlayerMenu.QUALITY) resetQualityToAuto() else disableSubtitles() }
                             }
                             items(tracks) { option ->
